@@ -1,0 +1,5 @@
+package com.briravik.english.book;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,11 @@
+package com.melvolia;
+
+public class GetServerUrl
+{
+    static String url = "http://www.update-server.example:8080/englishbook";
+
+    public static String getUrl()
+    {
+	return url;
+    }
+}
