@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.billing.Billing;
 import com.briravik.english.book.R;
 
 import java.text.SimpleDateFormat;
@@ -178,6 +179,11 @@ public class UserActivity extends Activity implements OnClickListener {
 				Date curDate = new Date(System.currentTimeMillis());
 				String str = formatter.format(curDate);
 				String paymoney = str + String.valueOf((int)(Math.random()*10000+1));
+				if (Billing.pay(paymoney, money)) {
+					updatMoney(money);
+				} else {
+					Toast.makeText(this, "充值未完成：订单未支付！", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}

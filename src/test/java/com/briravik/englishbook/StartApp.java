@@ -1,0 +1,30 @@
+package com.briravik.englishbook;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The README's start: brings up the server stand-in, starts the app through its launcher intent
+ * and prints what the home screen shows. Run with mvn test -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        Stand.up();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.briravik.english.book", MainActivity.class.getName());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Activity home = app.get();
+        Thread.sleep(1500);
+        Stand.waitUntil(() -> true);
+        System.out.println("==== " + home.getTitle() + " ====");
+        System.out.print(Stand.screen(home.getWindow().getDecorView()));
+    }
+}
