@@ -1,6 +1,9 @@
 // Stand-in for the app's servers, which cannot be had here, and for the translation service, which
 // is not rebuilt: one HTTP server on this machine, reached through the JVM's proxy setting
 // (http.proxyHost/http.proxyPort), that answers under /englishbook/ on any of the code's host names.
+// https URLs reach the same answers through a CONNECT tunnel (https.proxyHost/https.proxyPort) and a
+// TLS server whose certificate for those names is data/stubserver.p12 (password stubserver); a
+// request that carries a password, and version2.txt, are answered only over TLS.
 // Book lists come from data/catalogue.txt, texts and covers from data/books and data/images, the
 // update from data/version2.txt; users, purchases and feedback live in memory. translate.php turns
 // each English word found in data/words.txt into Chinese and leaves the other words as they are.
@@ -9,15 +12,24 @@ package stubserver;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,6 +41,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StubServer {
     /** ClassActivity's categories: bookclassN.php lists the Nth. */
     private static final String[] CLASSES = {"畅销", "名著", "短篇", "情感", "其他"};
@@ -36,6 +51,8 @@ public class StubServer {
 
     private final File data;
     private final HttpServer server;
+    private final HttpsServer tls;
+    private final ServerSocket tunnel;
     private final List<String[]> catalogue = new ArrayList<>();
     private final Map<String, String> words = new HashMap<>();
     private final Map<String, Integer> loads = new HashMap<>();
@@ -51,7 +68,7 @@ public class StubServer {
         Set<String> bought = new HashSet<>();
     }
 
-    public StubServer(File data, int port) throws IOException {
+    public StubServer(File data, int port, int tunnelPort) throws IOException, GeneralSecurityException {
         this.data = data;
         for (String line : lines("catalogue.txt"))
             catalogue.add(line.split("\t"));
@@ -61,14 +78,72 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context(new File(data, "stubserver.p12"))));
+        tls.createContext("/", this::handle);
+        tls.start();
+        tunnel = new ServerSocket(tunnelPort, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept).start();
     }
 
     public int port() {
         return server.getAddress().getPort();
     }
 
+    public int tunnelPort() {
+        return tunnel.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        tls.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static SSLContext context(File store) throws IOException, GeneralSecurityException {
+        char[] password = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = tunnel.accept();
+                new Thread(() -> connect(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Answers a proxy CONNECT and joins the client to the TLS server until either side closes. */
+    private void connect(Socket client) {
+        try (Socket c = client; Socket target = new Socket("127.0.0.1", tls.getAddress().getPort())) {
+            InputStream in = c.getInputStream();
+            for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0;)
+                ends = b == '\r' || b == '\n' ? ends + 1 : 0;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(target.getOutputStream());
+                    target.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            target.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     private List<String> lines(String name) throws IOException {
@@ -85,6 +160,10 @@ public class StubServer {
         byte[] body = readAll(exchange.getRequestBody());
         params.putAll(form(new String(body, StandardCharsets.UTF_8)));
         String name = path.startsWith("/englishbook/") ? path.substring("/englishbook/".length()) : "";
+        if (!(exchange instanceof HttpsExchange) && (params.containsKey("password") || name.equals("version2.txt"))) {
+            send(exchange, 403, "text/plain", "httpsRequired");
+            return;
+        }
         Matcher classList = Pattern.compile("bookclass([1-5])\\.php").matcher(name);
         if (name.equals("freebook.php") || name.equals("goodbook.php") || name.equals("paybook2.php")
                 || classList.matches()) {

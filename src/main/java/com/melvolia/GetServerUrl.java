@@ -2,7 +2,7 @@ package com.melvolia;
 
 public class GetServerUrl
 {
-    static String url = "http://www.update-server.example:8080/englishbook";
+    static String url = "https://www.update-server.example:8080/englishbook";
 
     public static String getUrl()
     {

@@ -38,7 +38,8 @@ public class UpdateInfoService
 	    }
 	} catch (Exception e)
 	{
-	    e.printStackTrace();
+	    // 读取失败时抛出原因，不再解析空内容
+	    throw e;
 	} finally
 	{
 	    if (read != null)

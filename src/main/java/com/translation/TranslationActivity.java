@@ -6,6 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -21,6 +22,7 @@ import java.util.Map;
  */
 public class TranslationActivity extends Activity {
 	private TextView translateText;
+	private RequestQueue queue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +50,13 @@ public class TranslationActivity extends Activity {
 				return map;
 			}
 		};
-		Volley.newRequestQueue(getApplicationContext()).add(request);
+		queue = Volley.newRequestQueue(getApplicationContext());
+		queue.add(request);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		queue.stop();
 	}
 }

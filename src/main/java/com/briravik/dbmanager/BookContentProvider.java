@@ -63,7 +63,7 @@ public class BookContentProvider extends ContentProvider
 	    type = "vnd.android.cursor.item/book";
 	    break;
 	case 2:
-	    type = "vnd.android.cursor.item/books";
+	    type = "vnd.android.cursor.dir/books";
 	    break;
 	}
 	return type;
@@ -104,8 +104,8 @@ public class BookContentProvider extends ContentProvider
 	switch (flag)
 	{
 	case BOOK:
-	    long book_file = ContentUris.parseId(uri);
-	    String where = " book_file= " + book_file;
+	    long book_id = ContentUris.parseId(uri);
+	    String where = " book_id= " + book_id;
 	    if (selection != null && !selection.equals(""))
 	    {
 		where += " and " + selection;

@@ -17,7 +17,7 @@ import com.briravik.englishbook.widget.PagerSlidingTabStrip;
  * Hosts five category tabs in a ViewPager, each page backed by its own fragment class.
  */
 public class ClassActivity extends FragmentActivity {
-    public static final String MAIN_URL = "http://www.bookserver.example:8080/";
+    public static final String MAIN_URL = "https://www.bookserver.example:8080/";
     public static final String DATABASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/kessssenglishbook";
     private static final String TAG = "MainActivity";

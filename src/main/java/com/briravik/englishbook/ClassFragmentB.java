@@ -28,6 +28,7 @@ import com.briravik.english.book.R;
 import com.spread.volley.RequestManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -57,6 +58,11 @@ public class ClassFragmentB extends Fragment {
         // This decoded cover is shared by every row as both the placeholder and the error image.
         InputStream is = this.getResources().openRawResource(R.drawable.cover_txt);
         mDefaultBitmap = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The first load starts while the view is created and shows no dialog; only loading_pb
         // indicates progress.
         initGsonquest();
@@ -79,6 +85,12 @@ public class ClassFragmentB extends Fragment {
 
     public void onResume() {
         super.onResume();
+    }
+
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with this view stops with it, so its threads do not pile up.
+        mQueue.stop();
     }
 
     /**

@@ -28,6 +28,7 @@ import com.briravik.english.book.R;
 import com.spread.volley.RequestManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -70,6 +71,11 @@ public class ClassFragmentC extends Fragment{
 		
 		InputStream is = getResources().openRawResource(R.drawable.cover_txt);
 		mDefaultBitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// The first load shows no progress dialog. Only the refresh button opens one, so
 		// closeProgressDialog has to tolerate a null mpDialog.
 		initGsonquest();
@@ -98,6 +104,13 @@ public class ClassFragmentC extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The queue made with this view stops with it, so its threads do not pile up.
+		mQueue.stop();
 	}
 	
     /**

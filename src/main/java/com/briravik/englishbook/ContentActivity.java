@@ -223,8 +223,8 @@ public class ContentActivity extends Activity implements
 
 	/**
 	 * Only the first 3000 bytes (or fewer for a short file) are decoded into tv1, enough to
-	 * measure one screen. The whole file stays mapped in mbb for paging. On an I/O error this
-	 * returns "" and tv1 is left unchanged.
+	 * measure one screen. The whole file stays mapped in mbb for paging. On an I/O error the
+	 * reader says so and closes; this returns "" and tv1 is left unchanged.
 	 */
 	public String openbook(String strFilePath, int page) {
 		int count = 3000;
@@ -234,6 +234,8 @@ public class ContentActivity extends Activity implements
 			count = (int) ((lLen < count) ? lLen : count);
 			FileChannel fc = new RandomAccessFile(file, "r").getChannel();
 			mbb = fc.map(FileChannel.MapMode.READ_ONLY, 0, lLen);
+			// The mapping stays valid once the file is closed.
+			fc.close();
 			byte[] dst = new byte[count];
 			for (int i = 0; i < count; i++) {
 				if (i >= 0 && i <= count) {
@@ -253,6 +255,8 @@ public class ContentActivity extends Activity implements
 		IOException e) {
 			e.printStackTrace();
 		}
+		Toast.makeText(getApplicationContext(), "本书无法阅读！", Toast.LENGTH_SHORT).show();
+		finish();
 		return "";
 	}
 
@@ -340,7 +344,8 @@ public class ContentActivity extends Activity implements
 		} else {
 			// 一页显示的起始行
 			start_line = mDisplayLine * (currentPage - 1);
-			end_line = start_line + mDisplayLine - 1;
+			// A book shorter than one screen ends at its last line.
+			end_line = Math.min(start_line + mDisplayLine, lineCount) - 1;
 			int start_pos = layout.getLineStart(start_line);
 			int end_pos = layout.getLineEnd(end_line);
 			if (tv1.getText() != null)
@@ -349,9 +354,11 @@ public class ContentActivity extends Activity implements
 				strRead = "";
 		}
 		// The character count of the measured screen becomes the byte length of every page. For
-		// example, with lLen 12000 and pageLength 500, pageCount is 12000/500 + 1 = 25.
+		// example, with lLen 12100 and pageLength 500, pageCount is 12100/500 rounded up = 25, and
+		// 12000 bytes make 24 pages, so no page starts at the end of the file. An empty book has
+		// one empty page.
 		pageLength = strRead.toCharArray().length;
-		pageCount = (int) (lLen / pageLength) + 1;
+		pageCount = pageLength == 0 ? 1 : (int) ((lLen + pageLength - 1) / pageLength);
 		// This replaces the earlier max of 100, so seekBar progress is a page number from here on.
 		seekBar.setMax(pageCount);
 		seekBar.setProgress(currentPage);
@@ -498,6 +505,7 @@ public class ContentActivity extends Activity implements
 			try {
 				fc = new RandomAccessFile(file, "r").getChannel();
 				mbb = fc.map(FileChannel.MapMode.READ_ONLY, 0, lLen);
+				fc.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

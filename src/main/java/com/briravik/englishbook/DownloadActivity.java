@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class DownloadActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = "DownloadActivity";
-	private static final String USER_URL = "http://api.example:8080/englishbook/user.php";
+	private static final String USER_URL = "https://api.example:8080/englishbook/user.php";
 	private OnlineBook mOnlineBook;
 	private TextView userNameText;
 	private TextView userMoneyText;
@@ -67,6 +67,12 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.book_buy).setOnClickListener(this);
 		mQueue = Volley.newRequestQueue(getApplicationContext());
 		loadUser();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mQueue.stop();
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import com.briravik.english.book.R;
 import com.spread.volley.RequestManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -61,6 +62,11 @@ public class HomeFreeFragment extends Fragment {
         mQueue=Volley.newRequestQueue(getActivity());
         InputStream is = getResources().openRawResource(R.drawable.cover_txt);
 		mDefaultBitmap= BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // The first load shows only the inline progress bar, so no dialog exists yet;
         // closeProgressDialog must allow mpDialog to be null.
         initGsonquest();
@@ -86,6 +92,13 @@ public class HomeFreeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with this view stops with it, so its threads do not pile up.
+        mQueue.stop();
     }
     /**
      * Returns null when no file exists at path, or when decoding fails.

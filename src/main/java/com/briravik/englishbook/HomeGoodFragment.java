@@ -28,6 +28,7 @@ import com.briravik.english.book.R;
 import com.spread.volley.RequestManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -60,6 +61,11 @@ public class HomeGoodFragment extends Fragment {
         mQueue=Volley.newRequestQueue(getActivity());
         InputStream is = getResources().openRawResource(R.drawable.cover_txt);
 		mDefaultBitmap= BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // No dialog is shown for this first request, so closeProgressDialog has to tolerate a null
         // mpDialog.
         initGsonquest();
@@ -85,6 +91,13 @@ public class HomeGoodFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The queue made with this view stops with it, so its threads do not pile up.
+        mQueue.stop();
     }
     /**
      * Returns null if the path has no file or the file cannot be decoded.

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,10 @@ public class HomeLocalFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Cursor result) {
 			super.onPostExecute(result);
+			// No cursor comes when the provider cannot be queried or the fragment has left its
+			// activity, and the list is left as it is.
+			if (result == null)
+				return;
 			List<LocalBook> mList = new ArrayList<LocalBook>();
 			// Columns are looked up by name, so the provider's column order does not matter. The
 			// names must match the provider's columns.
@@ -103,6 +108,8 @@ public class HomeLocalFragment extends Fragment {
 			// The cursor is closed once its rows are copied, because the adapter keeps only the
 			// copied list.
 			result.close();
+			if (getActivity() == null)
+				return;
 			// Each load builds a new adapter, which replaces the previous list as a whole.
 			MyAdapter adapter = new MyAdapter(getActivity());
 			adapter.setList(mList);
@@ -114,7 +121,10 @@ public class HomeLocalFragment extends Fragment {
 		protected Cursor doInBackground(Integer... params) {
 			// Runs on the worker thread. A null projection returns every column, and onPostExecute
 			// picks the ones it needs by name.
-			ContentResolver mContentResolver = getActivity()
+			FragmentActivity activity = getActivity();
+			if (activity == null)
+				return null;
+			ContentResolver mContentResolver = activity
 					.getContentResolver();
 			Uri uri = Uri.parse("content://com.briravik.loader.manager.BookContentProvider/books");
 			Cursor mCursor = mContentResolver.query(uri, null, null, null, null);

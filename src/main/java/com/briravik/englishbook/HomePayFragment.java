@@ -28,6 +28,7 @@ import com.briravik.english.book.R;
 import com.spread.volley.RequestManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -64,6 +65,11 @@ public class HomePayFragment extends Fragment {
 		// image.
 		InputStream is = this.getResources().openRawResource(R.drawable.cover_txt);
 		mDefaultBitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		// The first load uses loadingProgressBar without a dialog. Only refresh clicks show the
 		// progress dialog.
 		initGsonquest();
@@ -90,6 +96,13 @@ public class HomePayFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The queue made with this view stops with it, so its threads do not pile up.
+		mQueue.stop();
 	}
 
 	private Bitmap getSdcardBitmap(String path) {

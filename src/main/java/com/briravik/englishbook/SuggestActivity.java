@@ -28,11 +28,13 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	private EditText suggestCodeEdit;
 	private TextView suggestCodeText;
 	private Button suggestButton;
+	private RequestQueue request;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_suggest);
+		request = Volley.newRequestQueue(getApplicationContext());
 		suggestEdit = (EditText) findViewById(R.id.suggest_edit);
 		suggestCodeEdit = (EditText) findViewById(R.id.suggest_code_edit);
 		suggestCodeText = (TextView) findViewById(R.id.suggest_code_text);
@@ -42,6 +44,13 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 		randomCode = new StringBuilder(String.valueOf(randomCode)).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).toString();
 		suggestCodeText.setText(randomCode);
 		suggestButton.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Every submission goes through the one queue, which stops with the screen.
+		request.stop();
 	}
 
 	@Override
@@ -69,8 +78,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void commit() {
-		RequestQueue request = Volley.newRequestQueue(getApplicationContext());
-		StringRequest suggestRequest = new StringRequest(Request.Method.POST, "http://www.suggest-server.example:8080/englishbook/suggest.php", new Response.Listener<String>() {
+		StringRequest suggestRequest = new StringRequest(Request.Method.POST, "https://www.suggest-server.example:8080/englishbook/suggest.php", new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String response) {

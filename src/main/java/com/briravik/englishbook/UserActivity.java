@@ -53,11 +53,14 @@ public class UserActivity extends Activity implements OnClickListener {
 	private TextView userCode;
 
 	private Context context;
+
+	private RequestQueue requestQueue;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = this;
+		requestQueue = Volley.newRequestQueue(getApplicationContext());
 		setContentView(R.layout.activity_user);
 		resistorButton = (Button) findViewById(R.id.resistor_button);//注册按钮
 		resistorName = (EditText) findViewById(R.id.resistor_name_text);//注册账号
@@ -107,6 +110,13 @@ public class UserActivity extends Activity implements OnClickListener {
 		userCode.setText(s);
 		//登陆
 		getUser_2();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 所有请求共用一个队列，界面关闭时停止
+		requestQueue.stop();
 	}
 
 	@Override
@@ -189,8 +199,7 @@ public class UserActivity extends Activity implements OnClickListener {
 	}
 	
 	private void updatMoney(final float price){
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest stringRequest = new StringRequest(Method.POST, "http://api.example:8080/englishbook/user.php", 
+        StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
         		new Response.Listener<String>(){
 
 					@Override
@@ -238,8 +247,7 @@ public class UserActivity extends Activity implements OnClickListener {
 		} else if (!userCode.getText().equals(userCodeEdit.getText().toString())) {
 			Toast.makeText(this, "验证码错误！", Toast.LENGTH_SHORT).show();
 		} else {
-			RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-	        StringRequest stringRequest = new StringRequest(Method.POST, "http://api.example:8080/englishbook/user.php", 
+	        StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
 	        		new Response.Listener<String>(){
 
 						@Override
@@ -286,8 +294,7 @@ public class UserActivity extends Activity implements OnClickListener {
 	}
 	
 	private void getUser_2(){
-		RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-        StringRequest stringRequest = new StringRequest(Method.POST, "http://api.example:8080/englishbook/user.php", 
+        StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
         		new Response.Listener<String>(){
 
 					@Override
@@ -344,8 +351,7 @@ public class UserActivity extends Activity implements OnClickListener {
 		} else if (!loginCode.getText().equals(loginCodeEdit.getText().toString())) {
 			Toast.makeText(this, "验证码错误！", Toast.LENGTH_SHORT).show();
 		} else {
-			RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-	        StringRequest stringRequest = new StringRequest(Method.POST, "http://api.example:8080/englishbook/user.php", 
+	        StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
 	        		new Response.Listener<String>(){
 
 						@Override
@@ -397,13 +403,12 @@ public class UserActivity extends Activity implements OnClickListener {
 			Toast.makeText(this, "邮箱不能为空", Toast.LENGTH_SHORT).show();
 		} else if(!resistorPwd.getText().toString().equals(resistorPwd2.getText().toString())){
 			Toast.makeText(this, "两次密码不一致！", Toast.LENGTH_SHORT).show();
-		} else if(!resistorMail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+.[a-z]+")){
+		} else if(!resistorMail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)*\\.[a-z]+")){
 			Toast.makeText(this, "邮箱地址输入错误！", Toast.LENGTH_SHORT).show();
 		} else if (!resistorCodeText.getText().equals(resistorCode.getText().toString())) {
 			Toast.makeText(this, "验证码错误！", Toast.LENGTH_SHORT).show();
 		} else {
-			RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
-	        StringRequest stringRequest = new StringRequest(Method.POST, "http://api.example:8080/englishbook/user.php", 
+	        StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
 	        		new Response.Listener<String>(){
 
 						@Override

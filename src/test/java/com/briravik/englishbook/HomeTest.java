@@ -34,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -172,6 +174,24 @@ public class HomeTest {
     }
 
     @Test
+    public void shelfLoadEndsQuietlyWhenTheUserLeavesFirst() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // the user leaves before the shelf query starts
+        ActivityController<MainActivity> home = start();
+        home.get().finish();
+        home.pause().stop().destroy();
+        background.runAll();
+        Stand.waitUntil(() -> true);
+        // and before the rows it found are shown
+        home = start();
+        background.runAll();
+        home.get().finish();
+        home.pause().stop().destroy();
+        Stand.waitUntil(() -> true);
+    }
+
+    @Test
     public void providerInsertsQueriesUpdatesAndDeletesBooks() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();
@@ -184,15 +204,14 @@ public class HomeTest {
         Cursor all = resolver.query(BOOKS, null, null, null, null);
         assertEquals(2, all.getCount());
         all.close();
-        // a single book is queried by its file, and changed or removed by its id
-        Cursor one = resolver.query(Uri.parse("content://com.briravik.loader.manager.BookContentProvider/book/7"),
-                new String[]{"book_name", "book_read"}, null, null, null);
+        // a single book is queried, changed and removed by its id
+        Uri book = Uri.parse("content://com.briravik.loader.manager.BookContentProvider/book/" + id);
+        Cursor one = resolver.query(book, new String[]{"book_name", "book_read"}, null, null, null);
         assertTrue(one.moveToFirst());
         assertEquals("Seven", one.getString(0));
         assertEquals(0, one.getInt(1));
         one.close();
 
-        Uri book = Uri.parse("content://com.briravik.loader.manager.BookContentProvider/book/" + id);
         values = new ContentValues();
         values.put("book_read", 4);
         assertEquals(1, resolver.update(book, values, null, null));

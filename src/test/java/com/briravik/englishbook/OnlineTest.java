@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -61,6 +62,10 @@ public class OnlineTest {
         List<String> paid = rows(Stand.list(home, 3));
         assertEquals(2, paid.size());
         assertEquals("书名：海港来信Letters from the Harbour 类别：情感 价格：5.0", paid.get(1));
+        long threads = dispatchers();
+        Stand.list(home, 0);
+        Stand.list(home, 3);
+        Stand.waitUntil(() -> dispatchers() <= threads);
 
         // a row opens the book's detail screen with the book
         Stand.list(home, 3).getChildAt(1).findViewById(R.id.online_book_item).performClick();
@@ -78,6 +83,15 @@ public class OnlineTest {
             assertEquals(1, rows.size());
             assertTrue(rows.get(0), rows.get(0).contains("类别：" + names[tab] + " "));
         }
+        // paging away and back starts no more threads: a tab's queue stops with its view
+        long threads = dispatchers();
+        Stand.list(classes, 0);
+        Stand.list(classes, 4);
+        Stand.waitUntil(() -> dispatchers() <= threads);
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -26,8 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -113,6 +118,24 @@ public class ReaderTest {
         home.pause().resume();
         Stand.waitUntil(() -> "读到第几页：3".equals(HomeTest.text(home.get(), R.id.book_read_text)));
         assertEquals("3/" + pages, page(open(home.get(), 0), R.id.content_tv2));
+    }
+
+    @Test
+    public void aBookShorterThanOneScreenIsOnePage() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("book_name", "Note");
+        values.put("book_file", "note");
+        values.put("book_read", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(
+                Uri.parse("content://com.briravik.loader.manager.BookContentProvider/books"), values);
+        File folder = new File(MainActivity.DATABASE_PATH, "note");
+        folder.mkdirs();
+        Files.write(new File(folder, "note.txt").toPath(), "A short note.\nIt ends here.\n".getBytes());
+
+        ContentActivity reader = open(HomeTest.launch(), 1);
+        assertEquals("1/1", page(reader, R.id.content_tv2));
+        assertEquals("A short note. It ends here. ", page(reader, R.id.content_tv1));
+        assertFalse(fling(reader, -150));
     }
 
     @Test

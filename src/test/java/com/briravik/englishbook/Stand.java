@@ -28,27 +28,31 @@ class Stand {
 
     static StubServer up() throws Exception {
         if (server == null) {
-            server = new StubServer(new File("stubs/data"), 0);
+            server = new StubServer(new File("stubs/data"), 0, 0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+            System.setProperty("javax.net.ssl.trustStore", "stubs/data/stubserver.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "stubserver");
         }
         return server;
     }
 
-    /** Stops the stand-in; up() starts a new one on the same port. */
+    /** Stops the stand-in; restart() starts a new one on the same ports. */
     static void down() {
         server.stop();
         server = null;
     }
 
     static void restart() throws Exception {
-        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
-        server = new StubServer(new File("stubs/data"), port);
+        server = new StubServer(new File("stubs/data"), Integer.parseInt(System.getProperty("http.proxyPort")),
+                Integer.parseInt(System.getProperty("https.proxyPort")));
     }
 
     /** Posts a form to the stand-in's user.php, as test set-up. */
     static String userPhp(String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://api.example:8080/englishbook/user.php").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://api.example:8080/englishbook/user.php").openConnection();
         conn.setDoOutput(true);
         conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
