@@ -129,11 +129,11 @@ public class StubServer {
 
     /** Answers a proxy CONNECT and joins the client to the TLS server until either side closes. */
     private void connect(Socket client) {
-        try (Socket c = client; Socket target = new Socket("127.0.0.1", tls.getAddress().getPort())) {
-            InputStream in = c.getInputStream();
+        try (client; Socket target = new Socket("127.0.0.1", tls.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
             for (int ends = 0, b; ends < 4 && (b = in.read()) >= 0;)
                 ends = b == '\r' || b == '\n' ? ends + 1 : 0;
-            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             new Thread(() -> {
                 try {
                     in.transferTo(target.getOutputStream());
@@ -141,7 +141,7 @@ public class StubServer {
                 } catch (IOException ignored) {
                 }
             }).start();
-            target.getInputStream().transferTo(c.getOutputStream());
+            target.getInputStream().transferTo(client.getOutputStream());
         } catch (IOException ignored) {
         }
     }
