@@ -13,6 +13,8 @@ import java.net.URL;
  */
 public class UpdateInfoService
 {
+    private static final String TAG = "UpdateInfoService";
+
     public UpdateInfoService(Context context)
     {
     }
@@ -59,7 +61,7 @@ public class UpdateInfoService
 	updateinfo.setVersion(json.split("&")[1]);
 	updateinfo.setDescription(json.split("&")[2]);
 	updateinfo.setUrl(json.split("&")[3]);
-	Log.d("jjjj", updateinfo.getUrl());
+	Log.d(TAG, updateinfo.getUrl());
 
 	return updateinfo;
     }

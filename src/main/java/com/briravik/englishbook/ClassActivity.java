@@ -20,7 +20,7 @@ public class ClassActivity extends FragmentActivity {
     public static final String MAIN_URL = "https://www.bookserver.example:8080/";
     public static final String DATABASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/kessssenglishbook";
-    private static final String TAG = "MainActivity";
+    private static final String TAG = "ClassActivity";
     /**
      * The length of this array sets the page count, and getItem maps positions 0–4 to fragments
      * A–E, so both must change together.

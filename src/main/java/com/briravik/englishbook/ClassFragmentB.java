@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * DownloadActivity for that book.
  */
 public class ClassFragmentB extends Fragment {
-    private static final String TAG = "HomePayFragment";
+    private static final String TAG = "ClassFragmentB";
     private RequestQueue mQueue;
     private ListView mListView;
     private MyAdapter adapter;
@@ -221,7 +221,7 @@ public class ClassFragmentB extends Fragment {
             holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + mOnlineBook.getBook_class());
             holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(mOnlineBook.getBook_price()));
             String imageUrl = mOnlineBook.getBook_file();
-            Log.e("kkkk", imageUrl);
+            Log.e(TAG, imageUrl);
             // For example, a book_file of "b1" gives images/b1.jpg on the book server.
             imageUrl = "http://www.bookserver.example:8080/englishbook/images/" + imageUrl + ".jpg";
             RequestManager.loadImage(imageUrl,

@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class ClassFragmentC extends Fragment{
 	
-	private static final String TAG = "HomePayFragment";
+	private static final String TAG = "ClassFragmentC";
 
 	private RequestQueue mQueue;
 	
@@ -178,7 +178,7 @@ public class ClassFragmentC extends Fragment{
 			
 			// The cover image is named after the book file on the server
 			String imageUrl = mOnlineBook.getBook_file();
-			Log.e("kkkk", imageUrl);
+			Log.e(TAG, imageUrl);
 			// Example: a book file value of unit1 gives a path ending in
 			// englishbook/images/unit1.jpg.
 			imageUrl = "http://www.bookserver.example:8080/englishbook/images/" + imageUrl+ ".jpg";

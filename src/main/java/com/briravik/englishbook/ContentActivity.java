@@ -304,7 +304,7 @@ public class ContentActivity extends Activity implements
 		// Line breaks become spaces, so each page shows as one run of text.
 		PageContent = PageContent.replaceAll("\r", " ");
 		PageContent = PageContent.replaceAll("\n", " ");
-		Log.d("Content", "PageContent:" + PageContent);
+		Log.d(TAG, "PageContent:" + PageContent);
 		return PageContent;
 	}
 
@@ -362,7 +362,7 @@ public class ContentActivity extends Activity implements
 		// This replaces the earlier max of 100, so seekBar progress is a page number from here on.
 		seekBar.setMax(pageCount);
 		seekBar.setProgress(currentPage);
-		Log.d("pageLength:", String.valueOf(pageLength) + " byte");
+		Log.d(TAG, "pageLength: " + pageLength + " byte");
 		return strRead;
 	}
 

@@ -224,7 +224,7 @@ public class HomeFreeFragment extends Fragment {
 			holder.textViewBookClass.setText(getResources().getString(R.string.book_class)+mOnlineBook.getBook_class());
 			holder.textViewBookPrice.setText(getResources().getString(R.string.book_price)+String.valueOf(mOnlineBook.getBook_price()));
 			String imageUrl=mOnlineBook.getBook_file();
-			Log.e("kkkk",imageUrl);
+			Log.e(TAG, imageUrl);
    		 	// A book_file of b1 becomes images/b1.jpg under the englishbook path on the same host
    		 	// as the list request.
    		 	imageUrl="http://www.books.example:8080/englishbook/images/"+imageUrl+".jpg";

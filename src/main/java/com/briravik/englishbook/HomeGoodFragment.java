@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Same screen as the free list, but loaded from goodbook.php instead.
  */
 public class HomeGoodFragment extends Fragment {
-    private static final String TAG = "HomePayFragment";
+    private static final String TAG = "HomeGoodFragment";
 
     private RequestQueue mQueue;
     private ListView mListView;
@@ -223,7 +223,7 @@ public class HomeGoodFragment extends Fragment {
 			holder.textViewBookClass.setText(getResources().getString(R.string.book_class)+mOnlineBook.getBook_class());
 			holder.textViewBookPrice.setText(getResources().getString(R.string.book_price)+String.valueOf(mOnlineBook.getBook_price()));
 			String imageUrl=mOnlineBook.getBook_file();
-			Log.e("kkkk",imageUrl);
+			Log.e(TAG, imageUrl);
    		 	// For example, a book_file of b1 loads images/b1.jpg from the englishbook path on the
    		 	// list's host.
    		 	imageUrl="http://www.books.example:8080/englishbook/images/"+imageUrl+".jpg";

@@ -248,7 +248,7 @@ public class HomePayFragment extends Fragment {
 			// The cover URL is the server's images folder plus book_file plus ".jpg". For example,
 			// "abc" gives images/abc.jpg.
 			String imageUrl = mOnlineBook.getBook_file();
-			Log.e("kkkk", imageUrl);
+			Log.e(TAG, imageUrl);
 			imageUrl = "http://www.bookstore.example:8080/englishbook/images/"
 					+ imageUrl + ".jpg";
 			// The listener is bound to this holder's ImageView. It shows the default cover while
