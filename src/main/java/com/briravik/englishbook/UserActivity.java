@@ -34,18 +34,18 @@ import java.util.Map;
 @SuppressLint("ResourceAsColor")
 public class UserActivity extends Activity implements OnClickListener {
 
-	private Button resistorButton;
-	private EditText resistorName,resistorPwd,resistorMail,resistorPwd2
-	,resistorCode;
-	private TextView resistorCodeText;
+	private Button registerButton;
+	private EditText registerName,registerPwd,registerMail,registerPwd2
+	,registerCode;
+	private TextView registerCodeText;
 	
 	private EditText loginName,loginPwd,loginCodeEdit;
 	private TextView loginCode;
 	private Button loginButton;
 
-	private TextView userName,userMoney,resistorTextView,userTextView,loginTextView;
+	private TextView userName,userMoney,registerTextView,userTextView,loginTextView;
 
-	private LinearLayout user_layout,resistor_layout,login_layout;
+	private LinearLayout user_layout,register_layout,login_layout;
 
 	private EditText oldPwd,newPwd,addMoneyEdit,userCodeEdit;
 	private Button userButton,exitButton,addMoneyButton;
@@ -62,14 +62,14 @@ public class UserActivity extends Activity implements OnClickListener {
 		context = this;
 		requestQueue = Volley.newRequestQueue(getApplicationContext());
 		setContentView(R.layout.activity_user);
-		resistorButton = (Button) findViewById(R.id.resistor_button);//注册按钮
-		resistorName = (EditText) findViewById(R.id.resistor_name_text);//注册账号
-		resistorPwd = (EditText) findViewById(R.id.resistor_pwd_text);//注册密码
-		resistorPwd2 = (EditText) findViewById(R.id.resistor_pwd_text2);//重复密码
-		resistorMail = (EditText) findViewById(R.id.resistor_mail_text);//邮箱
-		resistorCode = (EditText) findViewById(R.id.resistor_code_edit);//验证码
-		resistorCodeText = (TextView) findViewById(R.id.resistor_code_text);//验证码
-		resistorCode = (EditText) findViewById(R.id.resistor_code_edit);//验证码
+		registerButton = (Button) findViewById(R.id.resistor_button);//注册按钮
+		registerName = (EditText) findViewById(R.id.resistor_name_text);//注册账号
+		registerPwd = (EditText) findViewById(R.id.resistor_pwd_text);//注册密码
+		registerPwd2 = (EditText) findViewById(R.id.resistor_pwd_text2);//重复密码
+		registerMail = (EditText) findViewById(R.id.resistor_mail_text);//邮箱
+		registerCode = (EditText) findViewById(R.id.resistor_code_edit);//验证码
+		registerCodeText = (TextView) findViewById(R.id.resistor_code_text);//验证码
+		registerCode = (EditText) findViewById(R.id.resistor_code_edit);//验证码
 		loginCode = (TextView) findViewById(R.id.login_code_text);//验证码
 		loginName = (EditText) findViewById(R.id.login_name_text);//登陆账号
 		loginPwd = (EditText) findViewById(R.id.login_pwd_text);//登陆密码
@@ -86,15 +86,15 @@ public class UserActivity extends Activity implements OnClickListener {
 		oldPwd = (EditText) findViewById(R.id.user_pwd_text);//旧密码
 		newPwd = (EditText) findViewById(R.id.user_pwd_text2);//新密码
 		userTextView = (TextView) findViewById(R.id.user_text);
-		resistorTextView = (TextView) findViewById(R.id.resistor_text);
-		resistor_layout = (LinearLayout) findViewById(R.id.resistor_layout);//注册界面
+		registerTextView = (TextView) findViewById(R.id.resistor_text);
+		register_layout = (LinearLayout) findViewById(R.id.resistor_layout);//注册界面
 		login_layout = (LinearLayout) findViewById(R.id.login_layout);//登陆界面
 		user_layout = (LinearLayout) findViewById(R.id.user_layout);//个人中心界面
 		loginTextView = (TextView) findViewById(R.id.login_text);
-		resistorTextView.setOnClickListener(this);
+		registerTextView.setOnClickListener(this);
 		userTextView.setOnClickListener(this);
 		loginTextView.setOnClickListener(this);
-		resistorButton.setOnClickListener(this);
+		registerButton.setOnClickListener(this);
 		loginButton.setOnClickListener(this);
 		userButton.setOnClickListener(this);
 		exitButton.setOnClickListener(this);
@@ -105,11 +105,11 @@ public class UserActivity extends Activity implements OnClickListener {
 				String.valueOf((int)(Math.random()*10+1));
 		s = s + String.valueOf((int)(Math.random()*10+1))+
 				String.valueOf((int)(Math.random()*10+1));
-		resistorCodeText.setText(s);
+		registerCodeText.setText(s);
 		loginCode.setText(s);
 		userCode.setText(s);
 		//登陆
-		getUser_2();
+		loadUser();
 	}
 
 	@Override
@@ -123,13 +123,13 @@ public class UserActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.resistor_button:
-			resistor();
+			register();
 			break;
 		case R.id.login_button:
 			login();
 			break;
 		case R.id.user_button:
-			updatPwd();
+			updatePwd();
 			break;
 		case R.id.user_exit:
 			this.saveLoginInfo(this, "", "");
@@ -142,25 +142,25 @@ public class UserActivity extends Activity implements OnClickListener {
 			break;
 		case R.id.user_text:
 			userTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
-			resistorTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
+			registerTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
 			loginTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistor_layout.setVisibility(LinearLayout.GONE);
+			register_layout.setVisibility(LinearLayout.GONE);
 			login_layout.setVisibility(LinearLayout.GONE);
 			user_layout.setVisibility(LinearLayout.VISIBLE);
 			break;
 		case R.id.login_text:
 			loginTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
 			userTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistorTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistor_layout.setVisibility(LinearLayout.GONE);
+			registerTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
+			register_layout.setVisibility(LinearLayout.GONE);
 			login_layout.setVisibility(LinearLayout.VISIBLE);
 			user_layout.setVisibility(LinearLayout.GONE);
 			break;
 		case R.id.resistor_text:
-			resistorTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
+			registerTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
 			userTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
 			loginTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-			resistor_layout.setVisibility(LinearLayout.VISIBLE);
+			register_layout.setVisibility(LinearLayout.VISIBLE);
 			login_layout.setVisibility(LinearLayout.GONE);
 			user_layout.setVisibility(LinearLayout.GONE);
 			break;
@@ -207,7 +207,7 @@ public class UserActivity extends Activity implements OnClickListener {
 						if("updateMoneySuccess".equals(response)){
 							Toast.makeText(UserActivity.this, "充值成功！", 
 									Toast.LENGTH_SHORT).show();
-							UserActivity.this.getUser_2();
+							UserActivity.this.loadUser();
 						} else {
 							Toast.makeText(UserActivity.this, "充值失败！", 
 									Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class UserActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	private void updatPwd(){
+	private void updatePwd(){
 		if(oldPwd.getText().toString().length() < 1){
 			Toast.makeText(this, "旧密码不能为空", Toast.LENGTH_SHORT).show();
 		} else if(newPwd.getText().toString().length() < 1){
@@ -293,7 +293,7 @@ public class UserActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	private void getUser_2(){
+	private void loadUser(){
         StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
         		new Response.Listener<String>(){
 
@@ -303,9 +303,9 @@ public class UserActivity extends Activity implements OnClickListener {
 							
 						} else {
 							userTextView.setBackgroundColor(Color.parseColor("#7F33B5E5"));
-							resistorTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
+							registerTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
 							loginTextView.setBackgroundColor(Color.parseColor("#F7F7F8"));
-							resistor_layout.setVisibility(LinearLayout.GONE);
+							register_layout.setVisibility(LinearLayout.GONE);
 							login_layout.setVisibility(LinearLayout.GONE);
 							user_layout.setVisibility(LinearLayout.VISIBLE);
 							String s = String.valueOf((int)(Math.random()*10+1))+String.valueOf((int)(Math.random()*10+1));
@@ -362,7 +362,7 @@ public class UserActivity extends Activity implements OnClickListener {
 								UserActivity.this.saveLoginInfo(UserActivity.this, 
 										UserActivity.this.loginName.getText().toString(), 
 										UserActivity.this.loginPwd.getText().toString());
-								UserActivity.this.getUser_2();
+								UserActivity.this.loadUser();
 							} else {
 								Toast.makeText(UserActivity.this, "登入失败！", 
 										Toast.LENGTH_SHORT).show();
@@ -394,18 +394,18 @@ public class UserActivity extends Activity implements OnClickListener {
 		}
 	}
 	
-	private void resistor(){
-		if(resistorName.getText().toString().length() < 1){
+	private void register(){
+		if(registerName.getText().toString().length() < 1){
 			Toast.makeText(this, "用户名不能为空", Toast.LENGTH_SHORT).show();
-		} else if(resistorPwd.getText().toString().length() < 1){
+		} else if(registerPwd.getText().toString().length() < 1){
 			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
-		} else if(resistorMail.getText().toString().length() < 1){
+		} else if(registerMail.getText().toString().length() < 1){
 			Toast.makeText(this, "邮箱不能为空", Toast.LENGTH_SHORT).show();
-		} else if(!resistorPwd.getText().toString().equals(resistorPwd2.getText().toString())){
+		} else if(!registerPwd.getText().toString().equals(registerPwd2.getText().toString())){
 			Toast.makeText(this, "两次密码不一致！", Toast.LENGTH_SHORT).show();
-		} else if(!resistorMail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)*\\.[a-z]+")){
+		} else if(!registerMail.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)*\\.[a-z]+")){
 			Toast.makeText(this, "邮箱地址输入错误！", Toast.LENGTH_SHORT).show();
-		} else if (!resistorCodeText.getText().equals(resistorCode.getText().toString())) {
+		} else if (!registerCodeText.getText().equals(registerCode.getText().toString())) {
 			Toast.makeText(this, "验证码错误！", Toast.LENGTH_SHORT).show();
 		} else {
 	        StringRequest stringRequest = new StringRequest(Method.POST, "https://api.example:8080/englishbook/user.php", 
@@ -417,9 +417,9 @@ public class UserActivity extends Activity implements OnClickListener {
 								Toast.makeText(UserActivity.this, "注册成功！", 
 										Toast.LENGTH_SHORT).show();
 								UserActivity.this.saveLoginInfo(UserActivity.this, 
-										UserActivity.this.resistorName.getText().toString(), 
-										UserActivity.this.resistorPwd.getText().toString());
-								UserActivity.this.getUser_2();
+										UserActivity.this.registerName.getText().toString(), 
+										UserActivity.this.registerPwd.getText().toString());
+								UserActivity.this.loadUser();
 							} else if ("oldUser".equals(response)) {
 								Toast.makeText(UserActivity.this, "该用户名已经被注册，请更换用户名！", 
 										Toast.LENGTH_SHORT).show();
@@ -429,7 +429,7 @@ public class UserActivity extends Activity implements OnClickListener {
 							}
 							String s = String.valueOf((int)(Math.random()*10+1))+String.valueOf((int)(Math.random()*10+1));
 							s = s + String.valueOf((int)(Math.random()*10+1))+String.valueOf((int)(Math.random()*10+1));
-							UserActivity.this.resistorCodeText.setText(s);
+							UserActivity.this.registerCodeText.setText(s);
 						}
 					}, new Response.ErrorListener(){
 
@@ -445,9 +445,9 @@ public class UserActivity extends Activity implements OnClickListener {
 				protected Map<String, String> getParams() {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("cmd", "register");
-					map.put("username", resistorName.getText().toString());
-					map.put("password", resistorPwd.getText().toString());
-					map.put("email", resistorMail.getText().toString());
+					map.put("username", registerName.getText().toString());
+					map.put("password", registerPwd.getText().toString());
+					map.put("email", registerMail.getText().toString());
 					return map;
 				}
 	        };
