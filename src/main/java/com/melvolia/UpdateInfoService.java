@@ -19,11 +19,11 @@ public class UpdateInfoService
     {
     }
 
-    public UpdateInfo getUpDateInfo() throws Exception
+    public UpdateInfo getUpdateInfo() throws Exception
     {
 	String path = GetServerUrl.getUrl() + "/version2.txt";
-	String json;
-	StringBuffer jsonBuffer = new StringBuffer();
+	String text;
+	StringBuffer textBuffer = new StringBuffer();
 	URL url;
 	BufferedReader read = null;
 	try
@@ -31,12 +31,12 @@ public class UpdateInfoService
 	    url = new URL(path);
 	    HttpURLConnection httpUrlConn = (HttpURLConnection) url
 		    .openConnection();
-	    String temp = null;
+	    String line = null;
 	    read = new BufferedReader(new InputStreamReader(
 		    httpUrlConn.getInputStream()));
-	    while ((temp = read.readLine()) != null)
+	    while ((line = read.readLine()) != null)
 	    {
-		jsonBuffer.append(temp);
+		textBuffer.append(line);
 	    }
 	} catch (Exception e)
 	{
@@ -56,11 +56,11 @@ public class UpdateInfoService
 	    }
 	}
 	// 以 & 分隔的字段：版本、描述、下载地址
-	json = jsonBuffer.toString();
+	text = textBuffer.toString();
 	UpdateInfo updateinfo = new UpdateInfo();
-	updateinfo.setVersion(json.split("&")[1]);
-	updateinfo.setDescription(json.split("&")[2]);
-	updateinfo.setUrl(json.split("&")[3]);
+	updateinfo.setVersion(text.split("&")[1]);
+	updateinfo.setDescription(text.split("&")[2]);
+	updateinfo.setUrl(text.split("&")[3]);
 	Log.d(TAG, updateinfo.getUrl());
 
 	return updateinfo;

@@ -74,16 +74,16 @@ public class BookContentProvider extends ContentProvider
     {
 	int flag = URI_MATCHER.match(uri);
 	long id;
-	Uri urii = null;
+	Uri bookUri = null;
 	SQLiteDatabase database = helper.getWritableDatabase();
 	switch (flag)
 	{
 	case 2:
 	    id = database.insert("book", null, values);
-	    urii = ContentUris.withAppendedId(uri, id);
+	    bookUri = ContentUris.withAppendedId(uri, id);
 	    break;
 	}
-	return urii;
+	return bookUri;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ClassFragmentB extends Fragment {
         }
         // The first load starts while the view is created and shows no dialog; only loading_pb
         // indicates progress.
-        initGsonquest();
+        initGsonRequest();
         refreshButton = (Button) mView.findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class ClassFragmentB extends Fragment {
                 // The dialog appears only for a manual refresh, and either response listener
                 // closes it.
                 showProgressDialog("数据加载中");
-                initGsonquest();
+                initGsonRequest();
             }
         });
         return mView;
@@ -109,7 +109,7 @@ public class ClassFragmentB extends Fragment {
      * Both listeners close the dialog and hide loading_pb. Only the error path shows
      * load_fail_layout, and a later success hides it again.
      */
-    private void initGsonquest() {
+    private void initGsonRequest() {
         String url = "http://www.bookserver.example:8080/englishbook/bookclass2.php";
 
         GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>(url, OnlineBook.OnlineBookRequest.class,
@@ -216,7 +216,7 @@ public class ClassFragmentB extends Fragment {
             final OnlineBook mOnlineBook = mList.get(position);
             // The listener is rebound on every call, so a recycled row opens the book now at this
             // position.
-            setClik(contentView, holder, position);
+            setClick(contentView, holder, position);
             holder.textViewBookName.setText(getResources().getString(R.string.book_name) + mOnlineBook.getBook_name());
             holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + mOnlineBook.getBook_class());
             holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(mOnlineBook.getBook_price()));
@@ -230,7 +230,7 @@ public class ClassFragmentB extends Fragment {
             return contentView;
         }
 
-        private void setClik(View contentView, ViewHolder holder, int position) {
+        private void setClick(View contentView, ViewHolder holder, int position) {
             final OnlineBook mOnlineBook = mList.get(position);
             holder.item_layout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -77,7 +77,7 @@ public class ClassFragmentE extends Fragment{
 		}
 		// The first load shows no progress dialog. Only the refresh button opens one, so
 		// closeProgressDialog has to tolerate a null mpDialog.
-		initGsonquest();
+		initGsonRequest();
 		
 		refreshButton = (Button) mView.findViewById(R.id.refresh);;
 		refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class ClassFragmentE extends Fragment{
 			@Override
 			public void onClick(View v) {
 				showProgressDialog("数据加载中");
-				initGsonquest();
+				initGsonRequest();
 			}
 		});
 		
@@ -170,7 +170,7 @@ public class ClassFragmentE extends Fragment{
 			
 			// The click listener is rebound on every bind. A recycled row then opens the book now
 			// at this position, not the one it showed before.
-			setClik(contentView, holder, position);
+			setClick(contentView, holder, position);
 			holder.textViewBookName.setText(getResources().getString(R.string.book_name) + mOnlineBook.getBook_name());
 			holder.textViewBookClass.setText(getResources().getString(R.string.book_class) + mOnlineBook.getBook_class());
 			holder.textViewBookPrice.setText(getResources().getString(R.string.book_price) + String.valueOf(mOnlineBook.getBook_price()));
@@ -185,7 +185,7 @@ public class ClassFragmentE extends Fragment{
 			RequestManager.loadImage(imageUrl, RequestManager.getImageListenerForImageView(holder.mImg, mDefaultBitmap, mDefaultBitmap));
 			return contentView;
 		}
-		private void setClik(View contentView, ViewHolder holder, int position){
+		private void setClick(View contentView, ViewHolder holder, int position){
 			final OnlineBook mOnlineBook = mList.get(position);
 			
 			holder.item_layout.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class ClassFragmentE extends Fragment{
 		return mBitmap;
     }
     
-    private void initGsonquest(){
+    private void initGsonRequest(){
     	
     	// This endpoint is the only difference from ClassFragmentC and ClassFragmentD.
     	GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>(

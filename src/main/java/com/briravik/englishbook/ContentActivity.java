@@ -65,7 +65,7 @@ public class ContentActivity extends Activity implements
 	private Button translateButton;
 	public static int mDisplayLine;// 计算tv1一页行数
 	private MappedByteBuffer mbb;
-	private int mint = 0;
+	private int measureCount = 0;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -204,9 +204,9 @@ public class ContentActivity extends Activity implements
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// mint比较器防止每次当前活动再次获取焦点时重新加载
-		if (currentPage == 1 && mint == 0) {
-			mint++;
+		// measureCount比较器防止每次当前活动再次获取焦点时重新加载
+		if (currentPage == 1 && measureCount == 0) {
+			measureCount++;
 			// getLayout()用于获取textView中要显示文本的布局
 			layout = tv1.getLayout();
 			/* 设置屏幕显示行数 */
@@ -265,7 +265,7 @@ public class ContentActivity extends Activity implements
 	 * example, with pageLength 500, page 2 starts at byte 1000 and nominally ends at byte 1500.
 	 */
 	public String getPageRead(int page) {
-		String PageContent = null;
+		String pageContent = null;
 		int i = pageLength;
 		int intStart = pageLength * page;
 		// The last page is cut to the bytes that remain, so it never reads past lLen.
@@ -297,20 +297,20 @@ public class ContentActivity extends Activity implements
 			}
 		}
 		try {
-			PageContent = new String(dst, 0, dst.length, "GBK");
+			pageContent = new String(dst, 0, dst.length, "GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		// Line breaks become spaces, so each page shows as one run of text.
-		PageContent = PageContent.replaceAll("\r", " ");
-		PageContent = PageContent.replaceAll("\n", " ");
-		Log.d(TAG, "PageContent:" + PageContent);
-		return PageContent;
+		pageContent = pageContent.replaceAll("\r", " ");
+		pageContent = pageContent.replaceAll("\n", " ");
+		Log.d(TAG, "PageContent:" + pageContent);
+		return pageContent;
 	}
 
 	private void initInfo() {
 		/* 取得TextView中的一些参数 */
-		int lineHeigh = tv1.getLineHeight();// 获得文本一行的高度
+		int lineHeight = tv1.getLineHeight();// 获得文本一行的高度
 		/*
 		 * 要获得文本一页显示多少次信息，可以用TextView的宽高除以文本一行高的方法获得
 		 * 但是TextView高度是填充布局的，所以直接除不准确（会超过屏幕一点点），要做一些调整，在此是减2
@@ -319,7 +319,7 @@ public class ContentActivity extends Activity implements
 		lineCount = tv1.getLineCount();// 该TextView一共有多少行
 		// Two lines are taken off because the TextView fills its layout. For example, height 1200
 		// and line height 50 give 24 - 2 = 22 lines.
-		mDisplayLine = (int) Math.floor((double) height / lineHeigh) - 2;// 获得所给屏幕内能放下多少行文本
+		mDisplayLine = (int) Math.floor((double) height / lineHeight) - 2;// 获得所给屏幕内能放下多少行文本
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class HomeFreeFragment extends Fragment {
         }
         // The first load shows only the inline progress bar, so no dialog exists yet;
         // closeProgressDialog must allow mpDialog to be null.
-        initGsonquest();
+        initGsonRequest();
         refreshButton = (Button)mView.findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -77,7 +77,7 @@ public class HomeFreeFragment extends Fragment {
 			public void onClick(View v) {
 				// Only a manual refresh opens a dialog, and each refresh builds a new one.
 				showProgressDialog("\u6570\u636e\u52a0\u8f7d\u4e2d");
-	        	initGsonquest();
+	        	initGsonRequest();
 			}
 		});
         return mView;
@@ -113,7 +113,7 @@ public class HomeFreeFragment extends Fragment {
 		return mBitmap; 
 
 	}
-    private void initGsonquest()
+    private void initGsonRequest()
     {
         GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>("http://www.books.example:8080/englishbook/freebook.php",
             OnlineBook.OnlineBookRequest.class, new Response.Listener<OnlineBook.OnlineBookRequest>() {
@@ -219,7 +219,7 @@ public class HomeFreeFragment extends Fragment {
 			OnlineBook mOnlineBook=mList.get(position);
 			// Recycled rows keep their old listener, so it is rebound on every call to point at
 			// the current position.
-			setClik(contentView,holder,position);
+			setClick(contentView,holder,position);
 			holder.textViewBookName.setText(getResources().getString(R.string.book_name)+mOnlineBook.getBook_name());
 			holder.textViewBookClass.setText(getResources().getString(R.string.book_class)+mOnlineBook.getBook_class());
 			holder.textViewBookPrice.setText(getResources().getString(R.string.book_price)+String.valueOf(mOnlineBook.getBook_price()));
@@ -234,7 +234,7 @@ public class HomeFreeFragment extends Fragment {
                     		mDefaultBitmap));
 			return contentView;
 		}
-		private void setClik(View contentView,ViewHolder holder, int position)
+		private void setClick(View contentView,ViewHolder holder, int position)
 		{
 			final OnlineBook mOnlineBook=mList.get(position);
 			// The book is captured at bind time; it travels under the key onlineBook, which needs

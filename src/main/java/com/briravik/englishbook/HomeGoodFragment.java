@@ -68,7 +68,7 @@ public class HomeGoodFragment extends Fragment {
         }
         // No dialog is shown for this first request, so closeProgressDialog has to tolerate a null
         // mpDialog.
-        initGsonquest();
+        initGsonRequest();
         refreshButton = (Button)mView.findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -76,7 +76,7 @@ public class HomeGoodFragment extends Fragment {
 			public void onClick(View v) {
 				// Only the refresh button opens a dialog, and each click creates a fresh one.
 				showProgressDialog("\u6570\u636e\u52a0\u8f7d\u4e2d");
-	        	initGsonquest();
+	        	initGsonRequest();
 			}
 		});
         return mView;
@@ -112,7 +112,7 @@ public class HomeGoodFragment extends Fragment {
 		return mBitmap; 
 
 	}
-    private void initGsonquest()
+    private void initGsonRequest()
     {
         GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>("http://www.books.example:8080/englishbook/goodbook.php",
             OnlineBook.OnlineBookRequest.class, new Response.Listener<OnlineBook.OnlineBookRequest>() {
@@ -218,7 +218,7 @@ public class HomeGoodFragment extends Fragment {
 			OnlineBook mOnlineBook=mList.get(position);
 			// Called on every bind, so a recycled row opens the book now at its position, not the
 			// one it first showed.
-			setClik(contentView,holder,position);
+			setClick(contentView,holder,position);
 			holder.textViewBookName.setText(getResources().getString(R.string.book_name)+mOnlineBook.getBook_name());
 			holder.textViewBookClass.setText(getResources().getString(R.string.book_class)+mOnlineBook.getBook_class());
 			holder.textViewBookPrice.setText(getResources().getString(R.string.book_price)+String.valueOf(mOnlineBook.getBook_price()));
@@ -233,7 +233,7 @@ public class HomeGoodFragment extends Fragment {
                     		mDefaultBitmap));
 			return contentView;
 		}
-		private void setClik(View contentView,ViewHolder holder, int position)
+		private void setClick(View contentView,ViewHolder holder, int position)
 		{
 			final OnlineBook mOnlineBook=mList.get(position);
 			// The book is fixed when the row binds; passing it as an extra requires OnlineBook to

@@ -187,7 +187,7 @@ public class HomeLocalFragment extends Fragment {
 						.findViewById(R.id.book_read_text);
 				holder.itemLayout = (RelativeLayout) contentView
 						.findViewById(R.id.local_book_item);
-				holder.deltetButton = (Button) contentView
+				holder.deleteButton = (Button) contentView
 						.findViewById(R.id.book_deletet);
 				contentView.setTag(holder);
 			} else {
@@ -197,7 +197,7 @@ public class HomeLocalFragment extends Fragment {
 
 			// Listeners are set again on every bind, because a recycled view may last have shown
 			// another book.
-			setClik(contentView,holder,position);
+			setClick(contentView,holder,position);
 
 			// Plain text books share one cover; other books keep their cover in their own folder
 			if(mLocalBook.getBook_file().equals("txtbook")){
@@ -225,7 +225,7 @@ public class HomeLocalFragment extends Fragment {
 			return contentView;
 		}
 
-		private void setClik(View contentView, ViewHolder holder,
+		private void setClick(View contentView, ViewHolder holder,
 				int position) {
 			// This final copy is what the listeners capture, so a click acts on this row's book
 			// even after the adapter's mLocalBook field moves on.
@@ -241,7 +241,7 @@ public class HomeLocalFragment extends Fragment {
 				}
 			});
 
-			holder.deltetButton.setOnClickListener(new View.OnClickListener() {
+			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Dialog dialog = new AlertDialog.Builder(getActivity())
@@ -306,6 +306,6 @@ public class HomeLocalFragment extends Fragment {
 		TextView textViewBookClass;
 		RelativeLayout itemLayout;
 		TextView textViewBookRead;
-		Button deltetButton;
+		Button deleteButton;
 	}
 }

@@ -57,7 +57,7 @@ public class HomePayFragment extends Fragment {
 				.findViewById(R.id.load_fail_layout);
 		loadingProgressBar = (ProgressBar) mView
 				.findViewById(R.id.loading_pb);
-		// The adapter and queue must exist before initGsonquest, because the request and its
+		// The adapter and queue must exist before initGsonRequest, because the request and its
 		// callbacks use them.
 		adapter = new MyAdapter(getActivity());
 		mQueue = Volley.newRequestQueue(getActivity());
@@ -72,7 +72,7 @@ public class HomePayFragment extends Fragment {
 		}
 		// The first load uses loadingProgressBar without a dialog. Only refresh clicks show the
 		// progress dialog.
-		initGsonquest();
+		initGsonRequest();
 
 		refreshButton = (Button) mView.findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class HomePayFragment extends Fragment {
 				// The dialog is shown before the request is queued, so either callback can dismiss
 				// it.
 				showProgressDialog("数据加载中");
-				initGsonquest();
+				initGsonRequest();
 			}
 		});
 		return mView;
@@ -118,7 +118,7 @@ public class HomePayFragment extends Fragment {
 	 * Fetches the book list as OnlineBookRequest. Success fills the list, and failure shows
 	 * load_fail_layout.
 	 */
-	private void initGsonquest() {
+	private void initGsonRequest() {
 		GsonRequest<OnlineBook.OnlineBookRequest> gsonRequest = new GsonRequest<OnlineBook.OnlineBookRequest>(
 				"http://www.bookstore.example:8080/englishbook/paybook2.php",
 				OnlineBook.OnlineBookRequest.class,
@@ -233,7 +233,7 @@ public class HomePayFragment extends Fragment {
 			}
 			OnlineBook mOnlineBook = mList.get(position);
 
-			setClik(contentView, holder, position);
+			setClick(contentView, holder, position);
 
 			holder.textViewBookName.setText(getResources().getString(
 					R.string.book_name)
@@ -259,7 +259,7 @@ public class HomePayFragment extends Fragment {
 			return contentView;
 		}
 
-		private void setClik(View contentView, ViewHolder holder,
+		private void setClick(View contentView, ViewHolder holder,
 				int position) {
 			// This final copy is captured by the listener. OnlineBook is Serializable, so it can
 			// travel as the "onlineBook" extra.

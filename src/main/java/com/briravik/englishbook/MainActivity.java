@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		protected UpdateInfo doInBackground(Void... params) {
 			try {
-				return new UpdateInfoService(MainActivity.this).getUpDateInfo();
+				return new UpdateInfoService(MainActivity.this).getUpdateInfo();
 			} catch (Exception e) {
 				Log.e(TAG, "update check", e);
 				return null;

@@ -28,13 +28,13 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	private EditText suggestCodeEdit;
 	private TextView suggestCodeText;
 	private Button suggestButton;
-	private RequestQueue request;
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_suggest);
-		request = Volley.newRequestQueue(getApplicationContext());
+		requestQueue = Volley.newRequestQueue(getApplicationContext());
 		suggestEdit = (EditText) findViewById(R.id.suggest_edit);
 		suggestCodeEdit = (EditText) findViewById(R.id.suggest_code_edit);
 		suggestCodeText = (TextView) findViewById(R.id.suggest_code_text);
@@ -50,7 +50,7 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Every submission goes through the one queue, which stops with the screen.
-		request.stop();
+		requestQueue.stop();
 	}
 
 	@Override
@@ -118,6 +118,6 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 				return map;
 			}
 		};
-		request.add(suggestRequest);
+		requestQueue.add(suggestRequest);
 	}
 }
