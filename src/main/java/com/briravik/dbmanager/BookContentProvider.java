@@ -20,9 +20,9 @@ public class BookContentProvider extends ContentProvider
 
     static {
 	URI_MATCHER.addURI("com.briravik.loader.manager.BookContentProvider",
-		"books", 2);
+		"books", BOOKS);
 	URI_MATCHER.addURI("com.briravik.loader.manager.BookContentProvider",
-		"book/#", 1);
+		"book/#", BOOK);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class BookContentProvider extends ContentProvider
 	SQLiteDatabase database = helper.getWritableDatabase();
 	switch (flag)
 	{
-	case 1:
+	case BOOK:
 	    long book_id = ContentUris.parseId(uri);
 	    String where = " book_id= " + book_id;
 	    if (selection != null && !selection.equals(""))
@@ -43,7 +43,7 @@ public class BookContentProvider extends ContentProvider
 	    count = database.delete("book", where,
 		    selectionArgs);
 	    break;
-	case 2:
+	case BOOKS:
 	    count = database.delete("book", selection,
 		    selectionArgs);
 	    break;
@@ -59,10 +59,10 @@ public class BookContentProvider extends ContentProvider
 
 	switch (flag)
 	{
-	case 1:
+	case BOOK:
 	    type = "vnd.android.cursor.item/book";
 	    break;
-	case 2:
+	case BOOKS:
 	    type = "vnd.android.cursor.dir/books";
 	    break;
 	}
@@ -78,7 +78,7 @@ public class BookContentProvider extends ContentProvider
 	SQLiteDatabase database = helper.getWritableDatabase();
 	switch (flag)
 	{
-	case 2:
+	case BOOKS:
 	    id = database.insert("book", null, values);
 	    bookUri = ContentUris.withAppendedId(uri, id);
 	    break;
@@ -130,7 +130,7 @@ public class BookContentProvider extends ContentProvider
 	SQLiteDatabase database = helper.getWritableDatabase();
 	switch (flag)
 	{
-	case 1:
+	case BOOK:
 	    long book_id = ContentUris.parseId(uri);
 	    String where = " book_id= " + book_id;
 	    if (selection != null && !selection.equals(""))
@@ -140,7 +140,7 @@ public class BookContentProvider extends ContentProvider
 	    count = database.update("book", values, where,
 		    selectionArgs);
 	    break;
-	case 2:
+	case BOOKS:
 	    count = database.update("book", values, selection,
 		    selectionArgs);
 	    break;
