@@ -38,10 +38,6 @@ public class UpdateInfoService
 	    {
 		textBuffer.append(line);
 	    }
-	} catch (Exception e)
-	{
-	    // 读取失败时抛出原因，不再解析空内容
-	    throw e;
 	} finally
 	{
 	    if (read != null)

@@ -120,8 +120,7 @@ public class ClassFragmentB extends Fragment {
                         // A null response leaves whatever list is already shown, but still clears
                         // the loading indicators.
                         if (response != null) {
-                            ArrayList<OnlineBook> mList = response.book;
-                            adapter.setList(mList);
+                            adapter.setList(response.book);
                             // The adapter is attached only after it has a list, because getCount
                             // reads mList.size().
                             mListView.setAdapter(adapter);

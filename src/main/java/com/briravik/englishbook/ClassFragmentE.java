@@ -79,7 +79,7 @@ public class ClassFragmentE extends Fragment{
 		// closeProgressDialog has to tolerate a null mpDialog.
 		initGsonRequest();
 		
-		refreshButton = (Button) mView.findViewById(R.id.refresh);;
+		refreshButton = (Button) mView.findViewById(R.id.refresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -166,7 +166,7 @@ public class ClassFragmentE extends Fragment{
 				holder = (ViewHolder) contentView.getTag();
 			}
 			
-			OnlineBook mOnlineBook = (OnlineBook) mList.get(position);
+			OnlineBook mOnlineBook = mList.get(position);
 			
 			// The click listener is rebound on every bind. A recycled row then opens the book now
 			// at this position, not the one it showed before.
@@ -227,8 +227,7 @@ public class ClassFragmentE extends Fragment{
                     	 // A null body keeps the current list but still clears the loading and
                     	 // failure views.
                     	 if (response != null) {  
-                    		 ArrayList<OnlineBook> mList  = response.book;
-                    	     adapter.setList(mList);
+                    	     adapter.setList(response.book);
                     	     // Attaching the adapter here is what first makes the list call
                     	     // getCount. Each success reattaches it with the new list.
                     	     mListView.setAdapter(adapter);

@@ -239,8 +239,7 @@ public class ContentActivity extends Activity implements
 			byte[] dst = new byte[count];
 			for (int i = 0; i < count; i++) {
 				if (i >= 0 && i <= count) {
-					byte encoded = mbb.get((int) i);
-					dst[i] = encoded;
+					dst[i] = mbb.get(i);
 				}
 			}
 			content = new String(dst, 0, dst.length, "GBK");
@@ -292,8 +291,7 @@ public class ContentActivity extends Activity implements
 		byte[] dst = new byte[i];
 		for (int j = 0; j < i; j++) {
 			if (j >= 0 && j <= i && j + intStart < lLen) {
-				byte encoded = mbb.get((int) j + intStart);
-				dst[j] = encoded;
+				dst[j] = mbb.get(j + intStart);
 			}
 		}
 		try {

@@ -125,10 +125,9 @@ public class HomeFreeFragment extends Fragment {
                     // progress bar, leaving the previous list in place.
                     if(response!=null){
                     	
-                    	ArrayList<OnlineBook> mList=response.book;
                     	// setList must run before setAdapter, because getCount reads mList with no
                     	// null check.
-                    	adapter.setList(mList);
+                    	adapter.setList(response.book);
                     	mListView.setAdapter(adapter);
                     	adapter.notifyDataSetChanged();
                     	

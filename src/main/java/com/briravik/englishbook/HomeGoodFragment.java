@@ -124,10 +124,9 @@ public class HomeGoodFragment extends Fragment {
                     // layout and the progress bar, and the old list stays.
                     if(response!=null){
                     	
-                    	ArrayList<OnlineBook> mList=response.book;
                     	// mList is set before attaching the adapter, since getCount calls size on
                     	// it without checking for null.
-                    	adapter.setList(mList);
+                    	adapter.setList(response.book);
                     	mListView.setAdapter(adapter);
                     	adapter.notifyDataSetChanged();
                     	

@@ -53,8 +53,7 @@ public class HomeLocalFragment extends Fragment {
 		super.onResume();
 		// An AsyncTask instance can run only once, so each load needs a new task. doInBackground
 		// ignores the argument.
-		SearchDataTask mSearchDataTask = new SearchDataTask();
-		mSearchDataTask.execute(100);
+		new SearchDataTask().execute(100);
 	}
 
 	private Bitmap getSdcardBitmap(String path) {
@@ -127,8 +126,7 @@ public class HomeLocalFragment extends Fragment {
 			ContentResolver mContentResolver = activity
 					.getContentResolver();
 			Uri uri = Uri.parse("content://com.briravik.loader.manager.BookContentProvider/books");
-			Cursor mCursor = mContentResolver.query(uri, null, null, null, null);
-			return mCursor;
+			return mContentResolver.query(uri, null, null, null, null);
 		}
 	}
 
@@ -229,7 +227,7 @@ public class HomeLocalFragment extends Fragment {
 				int position) {
 			// This final copy is what the listeners capture, so a click acts on this row's book
 			// even after the adapter's mLocalBook field moves on.
-			final LocalBook mLocalBook = (LocalBook) list.get(position);
+			final LocalBook mLocalBook = list.get(position);
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -262,8 +260,7 @@ public class HomeLocalFragment extends Fragment {
 									mContentResolver.delete(uri, null, null);
 									File bookFile = new File(MainActivity.DATABASE_PATH +"/"+ mLocalBook.getBook_file());
 									delete(bookFile);
-									SearchDataTask mSearchDataTask = new SearchDataTask();
-									mSearchDataTask.execute(100);
+									new SearchDataTask().execute(100);
 								}
 							})
 					.setNegativeButton("取消",

@@ -128,9 +128,7 @@ public class HomePayFragment extends Fragment {
 						// A null response leaves the current list in place, but the failure layout
 						// is still hidden.
 						if (response != null) {
-							ArrayList<OnlineBook> mList;
-							mList = response.book;
-							adapter.setList(mList);
+							adapter.setList(response.book);
 							mListView.setAdapter(adapter);
 							adapter.notifyDataSetChanged();
 						}
@@ -263,7 +261,7 @@ public class HomePayFragment extends Fragment {
 				int position) {
 			// This final copy is captured by the listener. OnlineBook is Serializable, so it can
 			// travel as the "onlineBook" extra.
-			final OnlineBook mOnlineBook = (OnlineBook) mList.get(position);
+			final OnlineBook mOnlineBook = mList.get(position);
 			holder.item_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

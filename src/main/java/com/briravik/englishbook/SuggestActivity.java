@@ -40,8 +40,8 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 		suggestCodeText = (TextView) findViewById(R.id.suggest_code_text);
 		suggestButton = (Button) findViewById(R.id.suggest_button);
 		// Verification code built from four random numbers between 1 and 10
-		String randomCode = new StringBuilder(String.valueOf(String.valueOf((int) (Math.random() * 10.0 + 1.0)))).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).toString();
-		randomCode = new StringBuilder(String.valueOf(randomCode)).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).toString();
+		String randomCode = String.valueOf((int) (Math.random() * 10.0 + 1.0)) + String.valueOf((int) (Math.random() * 10.0 + 1.0));
+		randomCode = randomCode + String.valueOf((int) (Math.random() * 10.0 + 1.0)) + String.valueOf((int) (Math.random() * 10.0 + 1.0));
 		suggestCodeText.setText(randomCode);
 		suggestButton.setOnClickListener(this);
 	}
@@ -84,8 +84,8 @@ public class SuggestActivity extends Activity implements View.OnClickListener {
 			public void onResponse(String response) {
 				if ("addSuggestSuccess".equals(response)) {
 					Toast.makeText(SuggestActivity.this, "提交成功！", Toast.LENGTH_SHORT).show();
-					String randomCode = new StringBuilder(String.valueOf(String.valueOf((int) (Math.random() * 10.0 + 1.0)))).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).toString();
-					randomCode = new StringBuilder(String.valueOf(randomCode)).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).append(String.valueOf((int) (Math.random() * 10.0 + 1.0))).toString();
+					String randomCode = String.valueOf((int) (Math.random() * 10.0 + 1.0)) + String.valueOf((int) (Math.random() * 10.0 + 1.0));
+					randomCode = randomCode + String.valueOf((int) (Math.random() * 10.0 + 1.0)) + String.valueOf((int) (Math.random() * 10.0 + 1.0));
 					suggestCodeText.setText(randomCode);
 				} else {
 					Toast.makeText(SuggestActivity.this, "提交失败！", Toast.LENGTH_SHORT).show();

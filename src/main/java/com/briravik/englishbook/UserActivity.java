@@ -25,7 +25,6 @@ import com.billing.Billing;
 import com.briravik.english.book.R;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -311,9 +310,8 @@ public class UserActivity extends Activity implements OnClickListener {
 							String s = String.valueOf((int)(Math.random()*10+1))+String.valueOf((int)(Math.random()*10+1));
 							s = s + String.valueOf((int)(Math.random()*10+1))+String.valueOf((int)(Math.random()*10+1));
 							UserActivity.this.userCode.setText(s);
-							List<User> data = new ArrayList<>();
 							User.UserRequest mUserRequest = JSON.parseObject(response, User.UserRequest.class);
-							data = mUserRequest.userList;
+							List<User> data = mUserRequest.userList;
 							userName.setText(data.get(0).user_name);
 							userMoney.setText(String.valueOf(data.get(0).money));
 						}
@@ -330,14 +328,12 @@ public class UserActivity extends Activity implements OnClickListener {
 			 
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> map = new HashMap<String, String>();
-				map = UserActivity.this.getLoginInfo(UserActivity.this);
+				Map<String, String> map = UserActivity.this.getLoginInfo(UserActivity.this);
 				map.put("cmd", "getUser");
 				return map;
 			}
         };
-        Map<String, String> map = new HashMap<String, String>();
-		map = this.getLoginInfo(this);
+        Map<String, String> map = this.getLoginInfo(this);
 		if(map != null){
 			requestQueue.add(stringRequest);
 		}
