@@ -43,7 +43,7 @@ import java.nio.charset.Charset;
 public class ContentActivity extends Activity implements
 		GestureDetector.OnGestureListener {
 	private ViewFlipper flipper;
-	// 1.创建一个手势识别器
+	// 创建一个手势识别器
 	private GestureDetector detector;
 	private TextView tv1;
 	private final String dataPath = MainActivity.DATABASE_PATH;
@@ -93,7 +93,7 @@ public class ContentActivity extends Activity implements
 				startActivity(intent);
 			}
 		});
-		// 2.创建gesture动画
+		// 创建gesture动画
 		animations[0] = AnimationUtils.loadAnimation(this, R.anim.left_in);
 		animations[1] = AnimationUtils.loadAnimation(this, R.anim.left_out);
 		animations[2] = AnimationUtils.loadAnimation(this, R.anim.right_in);
@@ -460,7 +460,7 @@ public class ContentActivity extends Activity implements
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// 4.把当前Activity收集到的触摸事件交给手势识别器来分析
+		// 把当前Activity收集到的触摸事件交给手势识别器来分析
 		boolean result = false;
 		try {
 			// Any exception from the detector is dropped and the touch is reported as not handled.
